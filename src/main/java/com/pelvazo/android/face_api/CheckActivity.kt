@@ -100,7 +100,7 @@ class CheckActivity : ComponentActivity() {
 
     private fun startScanner() {
         FaceScanner(
-            context = this,
+            activity = this,
             previewView = previewView
         ).apply {
             currentPoseIndex = -1
@@ -108,13 +108,13 @@ class CheckActivity : ComponentActivity() {
             this@CheckActivity.scanner = this
             requiredPose = FacePose.LOGIN
 
-            setOnGuide { guide ->
+            onGuide = { guide ->
                 runOnUiThread {
                     overlayView.updateGuide(guide)
                 }
             }
 
-            setOnStatus { status ->
+            onStatus = { status ->
                 if (!finished && !checking) {
                     runOnUiThread {
                         statusText.text = statusToText(status)
@@ -132,7 +132,7 @@ class CheckActivity : ComponentActivity() {
                 }
             }
 
-            setOnError { error ->
+            onError = { error ->
                 if (!finished) {
                     runOnUiThread {
                         statusText.text = "Scanner error: ${error.message}"

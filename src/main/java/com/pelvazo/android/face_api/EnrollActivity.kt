@@ -159,7 +159,7 @@ class EnrollActivity : ComponentActivity() {
         // s.start() runs, and that happens later, posted to the UI thread after the server accepts
         // the session.
         val s = FaceScanner(this, previewView)
-        s.setShowPoseProgress(true)
+        s.showPoseProgress = true
         scanner = s
 
         thread {
@@ -187,28 +187,28 @@ class EnrollActivity : ComponentActivity() {
             }
         }
 
-        s.setOnGuide { guide ->
+        s.onGuide = { guide ->
             runOnUiThread {
                 overlayView.updateGuide(guide)
             }
         }
 
-        s.setOnStatus { status ->
+        s.onStatus = onStatus@{ status ->
             if (!finished && !uploading) {
                 runOnUiThread {
                     statusText.text = statusToText(status)
                 }
             }
 
-            // A Ready status triggers a capture directly, while setOnCapture also forwards
+            // A Ready status triggers a capture directly, while onCapture also forwards
             // captures. uploadSample ignores whichever call arrives while an upload is in flight.
             if (!finished && !uploading && status == FaceScannerStatus.Ready) {
-                val capture = s.capture() ?: return@setOnStatus
+                val capture = s.capture() ?: return@onStatus
                 uploadSample(userId, capture)
             }
         }
 
-        s.setOnError { t ->
+        s.onError = { t ->
             if (!finished) {
                 runOnUiThread {
                     statusText.text = "Scanner error: ${t.message}"
@@ -216,7 +216,7 @@ class EnrollActivity : ComponentActivity() {
             }
         }
 
-        s.setOnCapture { capture ->
+        s.onCapture = { capture ->
             uploadSample(userId, capture)
         }
 
@@ -343,9 +343,9 @@ class EnrollActivity : ComponentActivity() {
     private fun applyCurrentPose() {
         val pose = poseForSample(enrolledCount)
 
-        scanner?.setRequiredPose(pose)
-        scanner?.setCurrentPoseIndex(enrolledCount)
-        scanner?.setGuideMessage(messageForPose(pose))
+        scanner?.requiredPose = pose
+        scanner?.currentPoseIndex = enrolledCount
+        scanner?.guideMessage = messageForPose(pose)
     }
 
     /**

@@ -4,20 +4,21 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pelvazo.android.face_api.model.FaceModelLoader;
+
 import unnamed.Checks;
 import unnamed.DelayedTask;
 import unnamed.FaceAppListener;
-import unnamed.ModelLoader;
 import unnamed.ModelLoaderTask;
 
 public final class FaceApp extends Application {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public ModelLoader modelLoader;
+    public FaceModelLoader modelLoader;
 
-    public final ModelLoader getModelLoader() {
-        final ModelLoader modelLoader;
+    public final FaceModelLoader getModelLoader() {
+        final FaceModelLoader modelLoader;
         if ((modelLoader = this.modelLoader) != null) {
             return modelLoader;
         }
@@ -40,8 +41,8 @@ public final class FaceApp extends Application {
         super.onCreate();
         // Must be assigned before the getModelLoader() call below, which fails while the field is
         // null.
-        modelLoader = new ModelLoader(this);
-        final ModelLoader loader = getModelLoader();
+        modelLoader = new FaceModelLoader(this);
+        final FaceModelLoader loader = getModelLoader();
         final FaceAppListener listener = new FaceAppListener(10, this);
         // The listener is registered before the task is posted and load() is called, so it is
         // already in the list when loading starts.

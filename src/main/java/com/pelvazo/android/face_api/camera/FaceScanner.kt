@@ -123,7 +123,7 @@ class FaceScanner(
 
         // Refuses to start without a loaded embedder, so the camera never opens without one and
         // isRunning stays false.
-        if (FaceEngine.embedder == null) {
+        if (FaceEngine.getEmbedder() == null) {
             val error = IllegalStateException("Face model is not ready")
             onError?.invoke(error)
             onStatus?.invoke(FaceScannerStatus.Error(error))
@@ -407,7 +407,7 @@ class FaceScanner(
             }
 
         // Read again because FaceEngine.embedder is nullable and start() only checked it once.
-        val embedder = FaceEngine.embedder
+        val embedder = FaceEngine.getEmbedder()
             ?: run {
                 resetStability()
                 onStatus?.invoke(FaceScannerStatus.LoadingModel)
@@ -686,19 +686,19 @@ class FaceScanner(
 
         return FaceGuide(
             centered = centered,
-            tooCloseOrFar = correctSize,
+            correctSize = correctSize,
             poseCorrect = poseCorrect,
             progress = captureProgress,
             requiredPose = requiredPose,
-            dxFromCenter = dxFromCenter,
-            dyFromCenter = dyFromCenter,
+            moveX = dxFromCenter,
+            moveY = dyFromCenter,
             currentPoseIndex = currentPoseIndex,
-            poseCount = 5,
+            totalPoses = 5,
             showPoseProgress = showPoseProgress,
             message = guideMessage,
             leftEye = normalisedLandmark(face, frameWidth, frameHeight, 4),
             rightEye = normalisedLandmark(face, frameWidth, frameHeight, 10),
-            noseBase = normalisedLandmark(face, frameWidth, frameHeight, 6)
+            nose = normalisedLandmark(face, frameWidth, frameHeight, 6)
         )
     }
 
@@ -762,11 +762,11 @@ class FaceScanner(
                 embedding = embedding,
                 alignedBitmap = alignedBitmap,
                 face = face,
-                qualityScore = quality,
-                yawDegrees = face.headEulerAngleY,
-                pitchDegrees = face.headEulerAngleX,
-                rollDegrees = face.headEulerAngleZ,
-                capturedAtMs = System.currentTimeMillis()
+                quality = quality,
+                yaw = face.headEulerAngleY,
+                pitch = face.headEulerAngleX,
+                roll = face.headEulerAngleZ,
+                timestamp = System.currentTimeMillis()
             )
 
             // A window opens on the first candidate after a reset. Losing stability does not clear

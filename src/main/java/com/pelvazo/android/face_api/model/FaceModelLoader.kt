@@ -12,9 +12,15 @@ class FaceModelLoader(
     var state: FaceModelState = FaceModelState.NotStarted
         private set
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    val handler = Handler(Looper.getMainLooper())
 
-    fun load(onStateChanged: (FaceModelState) -> Unit) {
+    /** Told of every state that a load() without its own callback reports. */
+    @JvmField
+    val listeners = mutableListOf<(FaceModelState) -> Unit>()
+
+    @JvmOverloads
+    fun load(onStateChanged: (FaceModelState) -> Unit = { state -> listeners.forEach { it(state) } }) {
         // A second call while loading or loaded reports the current state and starts no new work.
         if (state is FaceModelState.Loading || state is FaceModelState.Ready) {
             onStateChanged(state)
@@ -34,11 +40,11 @@ class FaceModelLoader(
                 state = ready
                 // State is written before posting so a reader polling state sees Ready no later
                 // than the callback.
-                mainHandler.post { onStateChanged(ready) }
+                handler.post { onStateChanged(ready) }
             } catch (t: Throwable) {
                 val failed = FaceModelState.Failed(t)
                 state = failed
-                mainHandler.post { onStateChanged(failed) }
+                handler.post { onStateChanged(failed) }
             }
         }
     }
