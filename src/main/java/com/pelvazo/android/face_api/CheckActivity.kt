@@ -84,6 +84,7 @@ class CheckActivity : ComponentActivity() {
 
         val layout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
+            addView(statusText)
             // A height of 0 with weight 1 makes the camera area take all remaining vertical space.
             addView(
                 cameraArea,

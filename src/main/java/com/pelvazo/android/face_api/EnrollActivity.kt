@@ -99,6 +99,7 @@ class EnrollActivity : ComponentActivity() {
             setPadding(24, 24, 24, 12)
 
             addView(startButton)
+            addView(statusText)
         }
 
         // This second PreviewView replaces the one created above. Only this instance is added to

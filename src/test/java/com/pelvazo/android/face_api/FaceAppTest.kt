@@ -6,6 +6,7 @@ import android.os.Looper
 import com.pelvazo.android.face_api.model.FaceEngine
 import com.pelvazo.android.face_api.model.FaceModelState
 import faceserver.FaceApiServer
+import host.runUntil
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,0 +1,124 @@
+package com.pelvazo.android.face_api
+
+import android.app.Activity
+import android.content.Intent
+import com.pelvazo.android.face_api.model.FaceEngine
+import com.sun.net.httpserver.HttpServer
+import faceserver.FaceApiServer
+import host.playScreen
+import host.runUntil
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    companion object {
+        lateinit var server: FaceApiServer
+
+        @BeforeClass
+        @JvmStatic
+        fun start() {
+            server = startServer()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.close()
+    }
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun modelLoaded() {
+        server.samples.clear()
+        runUntil { FaceEngine.isReady }
+    }
+
+    private fun enrol(userId: String?, seconds: Long = 60) = playScreen(
+        Intent(app, EnrollActivity::class.java).putExtra("user_id", userId).also { System.setProperty("camera.frames", "stubs/frames/alice") },
+        seconds
+    )
+
+    private fun check(frames: String, seconds: Long = 30, stopWhen: (List<String>) -> Boolean = { false }) = playScreen(
+        Intent(app, CheckActivity::class.java).also { System.setProperty("camera.frames", frames) },
+        seconds,
+        stopWhen
+    )
+
+    @Test
+    fun enrolmentStoresFiveSamplesAndReturnsOk() {
+        val outcome = enrol("alice")
+        assertEquals(Activity.RESULT_OK, outcome.resultCode)
+        assertEquals("alice", outcome.data!!.getStringExtra("user_id"))
+        assertEquals(5, outcome.data!!.getIntExtra("samples", 0))
+        assertEquals(5, server.samples["alice"]!!.size)
+    }
+
+    @Test
+    fun aBlankUserIdCancelsAndARefusedStartOffersStartAgain() {
+        assertEquals(Activity.RESULT_CANCELED, enrol("  ", seconds = 1).resultCode)
+
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { exchange ->
+            val body = """{"ok":false}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        refusing.start()
+        System.setProperty("face_api.base_url", "http://127.0.0.1:${refusing.address.port}")
+        try {
+            val outcome = enrol("alice", seconds = 3)
+            assertEquals("Could not start enrolment", outcome.statuses.last())
+            assertEquals(Activity.RESULT_CANCELED, outcome.resultCode)
+        } finally {
+            System.setProperty("face_api.base_url", server.baseUrl)
+            refusing.stop(0)
+        }
+    }
+
+    @Test
+    fun checkFindsTheEnrolledPersonAndNotAnother() {
+        enrol("alice")
+
+        val found = check("stubs/frames/alice")
+        assertEquals(Activity.RESULT_OK, found.resultCode)
+        assertEquals("alice", found.data!!.getStringExtra("user_id"))
+        assertTrue(found.data!!.getDoubleExtra("distance", -1.0) in 0.0..0.35)
+        assertTrue(found.data!!.getLongExtra("timeMs", -1) > 0)
+
+        val other = check("stubs/frames/bob") { statuses -> statuses.count { it == "Checking..." } == 2 }
+        assertEquals(Activity.RESULT_CANCELED, other.resultCode)
+        val noMatch = other.statuses.first { it.startsWith("No match") }.lines()
+        assertEquals("Best: alice", noMatch[1])
+        assertEquals(listOf("Second: -1.000", "Threshold: 0.350", "Margin: 0.050"), noMatch.drop(3))
+    }
+
+    @Test
+    fun theScannerSaysWhyAFrameIsRefused() {
+        val straight = File("stubs/frames/alice/1_straight.png")
+        val face = File("stubs/frames/alice/1_straight.json").readText().trim().removeSurrounding("[", "]")
+        straight.copyTo(folder.root.resolve("1_none.png"))
+        straight.copyTo(folder.root.resolve("2_two.png"))
+        folder.root.resolve("2_two.json").writeText("[$face,$face]")
+        straight.copyTo(folder.root.resolve("3_small.png"))
+        folder.root.resolve("3_small.json").writeText("[${face.replace("[210, 120, 430, 380]", "[260, 180, 360, 280]")}]")
+
+        val expected = listOf("No face detected", "Multiple faces detected", "Move closer")
+        val outcome = check(folder.root.path) { statuses -> statuses.containsAll(expected) }
+        assertTrue(outcome.statuses.toString(), outcome.statuses.containsAll(expected))
+    }
+}
