@@ -7,7 +7,6 @@ import com.pelvazo.android.face_api.model.FaceEngine
 import com.pelvazo.android.face_api.model.FaceModelState
 import faceserver.FaceApiServer
 import host.runUntil
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,17 +25,11 @@ import java.time.Duration
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class FaceAppTest {
     companion object {
-        lateinit var server: FaceApiServer
-
         @BeforeClass
         @JvmStatic
-        fun start() {
-            server = startServer()
+        fun startServer() {
+            server
         }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.close()
     }
 
     private val appendByte: (ByteArray) -> ByteArray = { it + 0 }
@@ -83,7 +76,7 @@ class FaceAppTest {
         val app = startApp()
         runUntilLoaded(app)
         val sizeError = (app.getModelLoader().state as FaceModelState.Failed).error
-        assertTrue(sizeError.message, sizeError.message!!.startsWith("Model size mismatch"))
+        assertEquals("Model size mismatch. Expected 210, got 211", sizeError.message)
         assertEquals(emptySet<String>(), modelFiles(app))
         assertFalse(FaceEngine.isReady)
 

@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import com.pelvazo.android.face_api.model.FaceEngine
 import com.sun.net.httpserver.HttpServer
-import faceserver.FaceApiServer
 import host.playScreen
 import host.runUntil
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,17 +22,11 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     companion object {
-        lateinit var server: FaceApiServer
-
         @BeforeClass
         @JvmStatic
-        fun start() {
-            server = startServer()
+        fun startServer() {
+            server
         }
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.close()
     }
 
     @get:Rule

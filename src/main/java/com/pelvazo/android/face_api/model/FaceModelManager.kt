@@ -37,10 +37,11 @@ class FaceModelManager(
 
         apiClient.downloadFileTo(remote.downloadUrl, tempFile)
 
-        if (tempFile.length() != remote.sizeBytes) {
+        val downloadedSize = tempFile.length()
+        if (downloadedSize != remote.sizeBytes) {
             tempFile.delete()
             throw IllegalStateException(
-                "Model size mismatch. Expected ${remote.sizeBytes}, got ${tempFile.length()}"
+                "Model size mismatch. Expected ${remote.sizeBytes}, got $downloadedSize"
             )
         }
 
