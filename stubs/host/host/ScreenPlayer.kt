@@ -13,18 +13,19 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.TimeoutException
 
 /** A screen's result as its caller gets it, and every status text that the screen showed. */
 class Outcome(val resultCode: Int, val data: Intent?, val statuses: List<String>)
 
 /**
- * Runs the main looper, advancing the clock as it goes, until the condition holds; fails once
- * [seconds] have passed.
+ * Runs the main looper, advancing the clock as it goes, until the condition holds; throws
+ * TimeoutException once [seconds] have passed.
  */
 fun runUntil(seconds: Long = 30, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out after $seconds s" }
+        if (System.currentTimeMillis() > end) throw TimeoutException("Timed out after $seconds s")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }
@@ -59,7 +60,10 @@ fun playScreen(
         })
     }
     views.firstOrNull { it is Button && it.text == "Start" }?.performClick()
-    runCatching { runUntil(seconds) { activity.isFinishing || stopWhen(statuses) } }
+    try {
+        runUntil(seconds) { activity.isFinishing || stopWhen(statuses) }
+    } catch (timeUp: TimeoutException) {
+    }
     controller.pause().stop().destroy()
     return Outcome(shadowOf(activity).resultCode, shadowOf(activity).resultIntent, statuses)
 }
