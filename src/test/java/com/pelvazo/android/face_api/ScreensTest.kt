@@ -108,8 +108,10 @@ class ScreensTest {
         folder.root.resolve("2_two.json").writeText("[$face,$face]")
         straight.copyTo(folder.root.resolve("3_small.png"))
         folder.root.resolve("3_small.json").writeText("[${face.replace("[210, 120, 430, 380]", "[260, 180, 360, 280]")}]")
+        straight.copyTo(folder.root.resolve("4_turned.png"))
+        folder.root.resolve("4_turned.json").writeText("[${face.replace("\"yaw\": 0", "\"yaw\": 40")}]")
 
-        val expected = listOf("No face detected", "Multiple faces detected", "Move closer")
+        val expected = listOf("No face detected", "Multiple faces detected", "Move closer", "Turn your face slightly toward the camera")
         val outcome = check(folder.root.path) { statuses -> statuses.containsAll(expected) }
         assertTrue(outcome.statuses.toString(), outcome.statuses.containsAll(expected))
     }
