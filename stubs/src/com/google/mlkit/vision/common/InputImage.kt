@@ -3,10 +3,10 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-/** Stand-in: a camera frame to detect faces in. */
-class InputImage private constructor(val mediaImage: Image, val rotationDegrees: Int) {
+/** Stand-in: a camera frame to detect faces in; the stand-in camera's frames are upright. */
+class InputImage private constructor(val mediaImage: Image) {
     companion object {
         @JvmStatic
-        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image, rotationDegrees)
+        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image)
     }
 }
