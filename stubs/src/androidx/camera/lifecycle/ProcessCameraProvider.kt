@@ -20,8 +20,10 @@ import javax.imageio.ImageIO
 /**
  * Stand-in camera: while bound, plays the PNG images of the folder named by the system property
  * camera.frames (sorted by name, each as 30 frames in a row at about 30 frames a second, the
- * folder looping) to the bound ImageAnalysis, as YUV_420_888 frames with rotation 0. The next
- * frame follows once the last one is closed; unbindAll stops the playing.
+ * folder looping) to the bound ImageAnalysis, as YUV_420_888 frames. Each image is upright; the
+ * frame holds it as a sensor does, turned back by the rotation that camera.rotation gives (0, 90,
+ * 180 or 270; 0 by default) and that the frame reports. The next frame follows once the last one
+ * is closed; unbindAll stops the playing.
  */
 class ProcessCameraProvider private constructor() {
     private var player: Thread? = null
@@ -29,9 +31,10 @@ class ProcessCameraProvider private constructor() {
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase) {
         val analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull() ?: return
         val folder = File(System.getProperty("camera.frames") ?: error("camera.frames is not set"))
-        val frames = folder.listFiles { file -> file.name.endsWith(".png") }.orEmpty().sorted().map(::FrameImage)
+        val rotation = System.getProperty("camera.rotation", "0").toInt()
+        val frames = folder.listFiles { file -> file.name.endsWith(".png") }.orEmpty().sorted().map { FrameImage(it, rotation) }
         check(frames.isNotEmpty()) { "No frames in $folder" }
-        player = Thread { play(analysis, frames) }.apply { start() }
+        player = Thread { play(analysis, frames, rotation) }.apply { start() }
     }
 
     fun unbindAll() {
@@ -39,11 +42,11 @@ class ProcessCameraProvider private constructor() {
         player = null
     }
 
-    private fun play(analysis: ImageAnalysis, frames: List<FrameImage>) {
+    private fun play(analysis: ImageAnalysis, frames: List<FrameImage>, rotation: Int) {
         val closed = Semaphore(0)
         try {
             while (true) for (frame in frames) repeat(30) {
-                analysis.deliver(FrameProxy(frame.copy(), closed))
+                analysis.deliver(FrameProxy(frame.copy(), closed, rotation))
                 closed.acquire()
                 Thread.sleep(33)
             }
@@ -51,9 +54,9 @@ class ProcessCameraProvider private constructor() {
         }
     }
 
-    private class FrameProxy(override val image: FrameImage, private val closed: Semaphore) : ImageProxy {
+    private class FrameProxy(override val image: FrameImage, private val closed: Semaphore, rotation: Int) : ImageProxy {
         override val imageInfo = object : ImageInfo {
-            override val rotationDegrees = 0
+            override val rotationDegrees = rotation
         }
         override val width get() = image.width
         override val height get() = image.height
@@ -68,10 +71,13 @@ class ProcessCameraProvider private constructor() {
     }
 }
 
-/** One still image as a YUV_420_888 camera frame (BT.601 full range, planar chroma); source is its file. */
+/**
+ * One still image as a YUV_420_888 camera frame (BT.601 full range, planar chroma), turned back by
+ * [rotation] degrees; source is its file.
+ */
 class FrameImage private constructor(val source: File, private val w: Int, private val h: Int, private val planes: Array<Plane>) : Image() {
 
-    constructor(source: File) : this(source, ImageIO.read(source))
+    constructor(source: File, rotation: Int) : this(source, turnedBack(ImageIO.read(source), rotation))
 
     private constructor(source: File, picture: java.awt.image.BufferedImage) :
         this(source, picture.width, picture.height, toYuv(picture))
@@ -95,6 +101,17 @@ class FrameImage private constructor(val source: File, private val w: Int, priva
     }
 
     private companion object {
+        /** The picture turned counter-clockwise by [degrees], so that turning it clockwise by as much sets it upright. */
+        fun turnedBack(upright: java.awt.image.BufferedImage, degrees: Int): java.awt.image.BufferedImage {
+            var picture = upright
+            repeat(degrees / 90 % 4) {
+                val turned = java.awt.image.BufferedImage(picture.height, picture.width, java.awt.image.BufferedImage.TYPE_INT_RGB)
+                for (y in 0 until picture.height) for (x in 0 until picture.width) turned.setRGB(y, picture.width - 1 - x, picture.getRGB(x, y))
+                picture = turned
+            }
+            return picture
+        }
+
         fun toYuv(picture: java.awt.image.BufferedImage): Array<Plane> {
             val w = picture.width
             val h = picture.height

@@ -2,6 +2,19 @@ package com.pelvazo.android.face_api
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PointF
+import android.graphics.Rect
+import androidx.activity.ComponentActivity
+import androidx.camera.view.PreviewView
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceLandmark
+import com.pelvazo.android.face_api.camera.FaceGuide
+import com.pelvazo.android.face_api.camera.FaceScanner
+import com.pelvazo.android.face_api.model.FaceAligner
 import com.pelvazo.android.face_api.model.FaceEngine
 import com.sun.net.httpserver.HttpServer
 import host.playScreen
@@ -14,10 +27,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -92,6 +108,16 @@ class ScreensTest {
         assertTrue(found.data!!.getDoubleExtra("distance", -1.0) in 0.0..0.35)
         assertTrue(found.data!!.getLongExtra("timeMs", -1) > 0)
 
+        // The same face 60 px right of the centre, which still counts as centred.
+        val straight = ImageIO.read(File("stubs/frames/alice/1_straight.png"))
+        val shifted = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        shifted.createGraphics().run { drawImage(straight, 0, 0, null); drawImage(straight, 60, 0, null); dispose() }
+        ImageIO.write(shifted, "png", folder.root.resolve("shifted.png"))
+        folder.root.resolve("shifted.json").writeText(
+            """[{"box": [270, 120, 490, 380], "yaw": 0, "pitch": 0, "roll": 0, "leftEye": [420, 210], "rightEye": [340, 210], "noseBase": [380, 270]}]"""
+        )
+        assertEquals("alice", check(folder.root.path).data?.getStringExtra("user_id"))
+
         val other = check("stubs/frames/bob") { statuses -> statuses.count { it == "Checking..." } == 2 }
         assertEquals(Activity.RESULT_CANCELED, other.resultCode)
         val noMatch = other.statuses.first { it.startsWith("No match") }.lines()
@@ -114,5 +140,40 @@ class ScreensTest {
         val expected = listOf("No face detected", "Multiple faces detected", "Move closer", "Turn your face slightly toward the camera")
         val outcome = check(folder.root.path) { statuses -> statuses.containsAll(expected) }
         assertTrue(outcome.statuses.toString(), outcome.statuses.containsAll(expected))
+    }
+
+    @Test
+    fun aPortraitFrameIsJudgedInItsUprightSize() {
+        System.setProperty("camera.frames", "stubs/frames/bob")
+        System.setProperty("camera.rotation", "90")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val guides = mutableListOf<FaceGuide>()
+        val scanner = FaceScanner(activity, PreviewView(activity)).apply { onGuide = { guides += it } }
+        try {
+            scanner.start()
+            runUntil { guides.isNotEmpty() }
+        } finally {
+            scanner.shutdown()
+            System.clearProperty("camera.rotation")
+        }
+        assertTrue(guides.first().centered)
+        assertEquals(PointF(360f / 640, 210f / 480), guides.first().leftEye)
+    }
+
+    @Test
+    fun theAlignedFaceKeepsTheImagesLeftOnTheLeft() {
+        val picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        Canvas(picture).run { drawColor(Color.RED); drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.BLUE }) }
+        val face = Face(
+            Rect(50, 0, 150, 100), 0f, 0f, 0f,
+            listOf(
+                FaceLandmark(FaceLandmark.LEFT_EYE, PointF(120f, 40f)),
+                FaceLandmark(FaceLandmark.RIGHT_EYE, PointF(80f, 40f)),
+                FaceLandmark(FaceLandmark.NOSE_BASE, PointF(100f, 60f))
+            )
+        )
+        val aligned = FaceAligner.align(picture, face)!!
+        assertEquals(Color.RED, aligned.getPixel(20, 56))
+        assertEquals(Color.BLUE, aligned.getPixel(92, 56))
     }
 }

@@ -3,7 +3,10 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-/** Stand-in: a camera frame to detect faces in; the stand-in camera's frames are upright. */
+/**
+ * Stand-in: a camera frame to detect faces in. The detector stand-in lists faces upright already, as
+ * ML Kit reports them, so the rotation is not kept.
+ */
 class InputImage private constructor(val mediaImage: Image) {
     companion object {
         @JvmStatic

@@ -14,7 +14,8 @@ import java.io.File
 /**
  * Stand-in detector: reports the faces that the file beside the frame lists. For x.png that is
  * x.json, [{"box":[left,top,right,bottom],"yaw":Y,"pitch":P,"roll":R,"leftEye":[x,y],
- * "rightEye":[x,y],"noseBase":[x,y]}] in frame pixels; no file, or [], means no face.
+ * "rightEye":[x,y],"noseBase":[x,y]}] in pixels of the upright frame, each eye the person's own (the
+ * left eye on the image's right); no file, or [], means no face.
  */
 class FaceDetector internal constructor() : AutoCloseable {
 

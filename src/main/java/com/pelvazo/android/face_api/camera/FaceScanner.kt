@@ -182,6 +182,8 @@ class FaceScanner(
 
         future.addListener(
             {
+                // stop() before the provider arrived leaves the camera unbound.
+                if (!isRunning) return@addListener
                 try {
                     cameraProvider = future.get()
 
@@ -281,8 +283,10 @@ class FaceScanner(
         val face = faces.first()
         val poseOk = poseMatches(face)
 
-        val frameWidth = imageProxy.width
-        val frameHeight = imageProxy.height
+        // The face is reported in the upright frame, whose sides a 90 or 270 degree rotation swaps.
+        val upright = imageProxy.imageInfo.rotationDegrees % 180 == 0
+        val frameWidth = if (upright) imageProxy.width else imageProxy.height
+        val frameHeight = if (upright) imageProxy.height else imageProxy.width
 
         val currentGuide = buildGuide(
             face = face,
@@ -500,8 +504,8 @@ class FaceScanner(
     }
 
     /**
-     * Converts the YUV frame into NV21, then into a rotated and mirrored JPEG,
-     * then decodes a Bitmap.
+     * Converts the YUV frame into NV21, then into a rotated JPEG, then decodes a Bitmap. It is not
+     * mirrored, so that it matches the detector's landmarks.
      */
     private fun imageProxyToBitmap(imageProxy: ImageProxy): Bitmap? {
         val jpegBytes = imageProxyToJpeg(imageProxy) ?: return null
@@ -534,18 +538,16 @@ class FaceScanner(
 
         val jpegBytes = out.toByteArray()
 
-        // If this decode fails, the first JPEG is returned as is, neither rotated nor mirrored.
+        // If this decode fails, the first JPEG is returned as is, not rotated.
         val decodedBitmap =
             BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.size)
                 ?: return jpegBytes
 
         val rotationDegrees = imageProxy.imageInfo.rotationDegrees
 
-        // Rotation brings the frame upright, then the horizontal flip mirrors it the way the front
-        // camera preview appears.
+        // Rotation brings the frame upright, as the detector's coordinates are.
         val matrix = Matrix().apply {
             postRotate(rotationDegrees.toFloat())
-            postScale(-1f, 1f)
         }
 
         val rotatedBitmap = Bitmap.createBitmap(

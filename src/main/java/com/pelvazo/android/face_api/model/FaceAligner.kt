@@ -18,9 +18,10 @@ object FaceAligner {
         val rightEye = face.getLandmark(FaceLandmark.RIGHT_EYE)?.position ?: return null
         val nose = face.getLandmark(FaceLandmark.NOSE_BASE)?.position ?: return null
 
+        // The template's first point is the eye on the image's left, which is the person's right eye.
         val src = floatArrayOf(
-            leftEye.x, leftEye.y,
             rightEye.x, rightEye.y,
+            leftEye.x, leftEye.y,
             nose.x, nose.y
         )
 

@@ -685,8 +685,9 @@ class FaceScannerOverlay @JvmOverloads constructor(
             guide.leftEye,
             guide.rightEye,
             guide.nose
-        ).filterNotNull()
+        )
             .forEachIndexed { index, point ->
+                point ?: return@forEachIndexed
                 val x =
                     point.x * width
                 val y =
