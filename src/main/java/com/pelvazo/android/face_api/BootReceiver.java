@@ -19,10 +19,9 @@ public final class BootReceiver extends BroadcastReceiver {
                 case Intent.ACTION_BOOT_COMPLETED:
                 case Intent.ACTION_MY_PACKAGE_REPLACED:
                     Log.i("AcmeFaceModel", "Preloading face model (" + intent.getAction() + ")");
-                    final Context applicationContext = context.getApplicationContext();
                     // The cast only holds when this process's application class is FaceApp; any
                     // other application class throws ClassCastException here.
-                    final FaceApp app = (FaceApp) applicationContext;
+                    final FaceApp app = (FaceApp) context.getApplicationContext();
                     // Cancels a pending preloadTask first so the load below is not repeated by
                     // that task.
                     app.handler.removeCallbacks(app.preloadTask);

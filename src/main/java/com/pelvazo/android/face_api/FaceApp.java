@@ -6,7 +6,8 @@ import android.os.Looper;
 
 import com.pelvazo.android.face_api.model.FaceModelLoader;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.DelayedTask;
 import unnamed.FaceAppListener;
 import unnamed.ModelLoaderTask;
@@ -18,13 +19,12 @@ public final class FaceApp extends Application {
     public FaceModelLoader modelLoader;
 
     public final FaceModelLoader getModelLoader() {
-        final FaceModelLoader modelLoader;
-        if ((modelLoader = this.modelLoader) != null) {
+        if (modelLoader != null) {
             return modelLoader;
         }
         // Throws because the loader has not been initialized yet
-        Checks.fail("modelLoader");
-        // Unreachable when Checks.fail throws; it tells the compiler the method never falls
+        Intrinsics.throwUninitializedPropertyAccessException("modelLoader");
+        // Unreachable, as that call always throws; it tells the compiler the method never falls
         // through without a value.
         throw null;
     }
