@@ -8,10 +8,6 @@ import com.pelvazo.android.face_api.model.FaceModelLoader;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import unnamed.DelayedTask;
-import unnamed.FaceAppListener;
-import unnamed.ModelLoaderTask;
-
 public final class FaceApp extends Application {
 
     public final Handler handler = new Handler(Looper.getMainLooper());

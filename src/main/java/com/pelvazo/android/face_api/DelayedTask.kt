@@ -1,6 +1,4 @@
-package unnamed
-
-import com.pelvazo.android.face_api.FaceApp
+package com.pelvazo.android.face_api
 
 /** FaceApp's preloadTask: loads the face model again. */
 class DelayedTask(val id: Int, private val app: FaceApp) : Runnable {

@@ -1,4 +1,4 @@
-package unnamed
+package com.pelvazo.android.face_api
 
 import com.pelvazo.android.face_api.model.FaceModelLoader
 import com.pelvazo.android.face_api.model.FaceModelState

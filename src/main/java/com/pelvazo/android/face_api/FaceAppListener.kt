@@ -1,6 +1,5 @@
-package unnamed
+package com.pelvazo.android.face_api
 
-import com.pelvazo.android.face_api.FaceApp
 import com.pelvazo.android.face_api.model.FaceEngine
 import com.pelvazo.android.face_api.model.FaceModelState
 
