@@ -15,12 +15,12 @@ public interface IDecoder extends IInterface {
     Bundle decodeZaDl(byte[] data) throws RemoteException;
 
     class _Parcel {
-        public static Object readBundle(Parcel parcel) {
+        public static Bundle readBundle(Parcel parcel) {
             return readTypedObject(parcel, Bundle.CREATOR);
         }
 
         public static void writeBundle(Parcel parcel, Bundle bundle) {
-            writeTypedObject(parcel, bundle, 1);
+            writeTypedObject(parcel, bundle, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
 
         private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
@@ -65,29 +65,29 @@ public interface IDecoder extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel parcel, Parcel parcel2, int n3) throws RemoteException {
-            // Only codes 1 through 16777215 (0xFFFFFF) must carry the interface token; system
-            // codes above that range, such as the one below, are read without it.
-            if (code >= 1 && code <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Only call codes must carry the interface token; system codes above that range, such
+            // as the one below, are read without it.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // This is the standard interface-query transaction; it answers with the descriptor
             // string and reads no arguments.
-            if (code == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code == 1) {
+            if (code == TRANSACTION_decodeZaDl) {
                 // Reads the byte array in the same position the Proxy wrote it, right after the
                 // interface token.
-                Bundle decodeZaDl = decodeZaDl(parcel.createByteArray());
-                parcel2.writeNoException();
+                Bundle result = decodeZaDl(data.createByteArray());
+                reply.writeNoException();
                 // A null result is sent as a 0 marker alone; a non-null one as 1 followed by the
                 // Bundle, mirroring readTypedObject.
-                _Parcel.writeBundle(parcel2, decodeZaDl);
+                _Parcel.writeBundle(reply, result);
                 return true;
             }
-            return super.onTransact(code, parcel, parcel2, n3);
+            return super.onTransact(code, data, reply, flags);
         }
 
         static final int TRANSACTION_decodeZaDl = 1;
@@ -101,22 +101,22 @@ public interface IDecoder extends IInterface {
 
             @Override
             public Bundle decodeZaDl(byte[] data) throws RemoteException {
-                Bundle readBundle;
-                final Parcel obtain = Parcel.obtain();
-                final Parcel obtain2 = Parcel.obtain();
+                Bundle result;
+                final Parcel request = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeByteArray(data);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
+                    request.writeInterfaceToken(DESCRIPTOR);
+                    request.writeByteArray(data);
+                    this.mRemote.transact(TRANSACTION_decodeZaDl, request, reply, 0);
                     // Rethrows an exception the remote side wrote, before any attempt to read the
                     // result.
-                    obtain2.readException();
-                    readBundle = (Bundle) _Parcel.readBundle(obtain2);
+                    reply.readException();
+                    result = _Parcel.readBundle(reply);
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    request.recycle();
                 }
-                return readBundle;
+                return result;
             }
 
             public String getInterfaceDescriptor() {
