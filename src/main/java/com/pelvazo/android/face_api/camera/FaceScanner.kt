@@ -698,9 +698,9 @@ class FaceScanner(
             totalPoses = 5,
             showPoseProgress = showPoseProgress,
             message = guideMessage,
-            leftEye = normalisedLandmark(face, frameWidth, frameHeight, 4),
-            rightEye = normalisedLandmark(face, frameWidth, frameHeight, 10),
-            nose = normalisedLandmark(face, frameWidth, frameHeight, 6)
+            leftEye = normalisedLandmark(face, frameWidth, frameHeight, FaceLandmark.LEFT_EYE),
+            rightEye = normalisedLandmark(face, frameWidth, frameHeight, FaceLandmark.RIGHT_EYE),
+            nose = normalisedLandmark(face, frameWidth, frameHeight, FaceLandmark.NOSE_BASE)
         )
     }
 

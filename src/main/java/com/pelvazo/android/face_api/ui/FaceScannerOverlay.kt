@@ -581,11 +581,7 @@ class FaceScannerOverlay @JvmOverloads constructor(
             if (
                 guide.goodPosition
             ) {
-                Color.rgb(
-                    46,
-                    204,
-                    113
-                )
+                progressColor
             } else {
                 Color.WHITE
             }
